@@ -330,7 +330,7 @@ public class Printer implements AclasDevice {
 	/**
 	 * Without Epson mode the data is passed straight to Write. In Epson mode, short GS V commands
 	 * are sent as they are. Anything else is sent only if status is 0, cut into GS v 0 bands, and
-	 * the loop stops at the first Write that returns non-zero.
+	 * the loop stops at the first Write that does not return 1 (success).
 	 */
 	public int WriteMix(byte[] data)
 	{
@@ -386,8 +386,8 @@ public class Printer implements AclasDevice {
 						//转换到打印数据中
 						iIndexData += iRight;
 
-						ret = Write(data3);
-						if(ret!=0)
+						ret = Write(Arrays.copyOf(data3, iRight+8));
+						if(ret!=1)
 							break;
 					}
 				}

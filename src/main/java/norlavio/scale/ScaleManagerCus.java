@@ -432,7 +432,7 @@ public class ScaleManagerCus {
      * that run ends, because the loop breaks after it. 'F' gives an error result. A number without
      * a point, or no number at all, gives null.
      */
-    private static ScaleDataWizProtocol parseAclasData(byte[] tmp, int dataLen){
+    static ScaleDataWizProtocol parseAclasData(byte[] tmp, int dataLen){
     	int digitBegin = -1;
 		int digitLen = 0;
         boolean stable = false;

@@ -1,0 +1,5 @@
+package norlavio.scale;
+
+public interface ScaleListener {
+    void onWeightReceived(ScaleData data);
+}
