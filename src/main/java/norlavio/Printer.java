@@ -194,9 +194,10 @@ public class Printer implements AclasDevice {
 								System.arraycopy(bLinehead, 0, bLineData, 0, bLinehead.length);
 								int iIndexData = 0;
 								// Each band adds 8 header bytes, and (n+max-1)/max rounds the band
-								// count up. For example, 3000 bytes in 1152-byte bands makes 3
-								// bands, so 3000 + 24 = 3024.
-								byte[] data = new byte[iLenData + ((iLenData+iMaxData-1)/iMaxData<<3)];
+								// count up. The last row is padded with zero bytes to the full width.
+								// For example, 3000 bytes in 1152-byte bands makes 3 bands and 24
+								// bytes of padding, so 3000 + 24 + 24 = 3048.
+								byte[] data = new byte[iLenData + ((iLenData+iMaxData-1)/iMaxData<<3) + (iWidth-iLenData%iWidth)%iWidth];
 								int pos = 0;
 								while(iIndexData<iLenData)
 								{
@@ -380,13 +381,14 @@ public class Printer implements AclasDevice {
 							int iLeftHeight = (iRight+width-1)/width;
 							data3[6] = (byte) iLeftHeight;
 							data3[7] = (byte) (iLeftHeight>>8);
+							Arrays.fill(data3, 8+iRight, data3.length, (byte)0);
 						}
 						System.arraycopy(data, iIndexData, data3, 8, iRight);
 						
 						//转换到打印数据中
 						iIndexData += iRight;
 
-						ret = Write(Arrays.copyOf(data3, iRight+8));
+						ret = Write(Arrays.copyOf(data3, (iRight+width-1)/width*width+8));
 						if(ret!=1)
 							break;
 					}
@@ -506,7 +508,7 @@ public class Printer implements AclasDevice {
 	{
         //打印数据队列
         private ReentrantLock lock = new ReentrantLock();
-        boolean running = false;
+        volatile boolean running = false;
         private boolean jobEnded = false;
         private int interval = 1;
         private boolean paperReady = true;

@@ -130,7 +130,7 @@ public class aclasMagcardApi implements AclasDevice {
 	{
 		private aclasMagcardApi owner;
 		private String[] tracks = null;
-		private boolean running = false;
+		private volatile boolean running = false;
 		private ReentrantLock lock = new ReentrantLock();
 		private byte[] data = null;
 		

@@ -54,9 +54,9 @@ public class PrinterTest {
         return out.toString();
     }
 
-    /** A bitmap 48 bytes wide: two full bands of 24 rows and one of 5. */
+    /** A bitmap 48 bytes wide: two full bands of 24 rows and one of 4 rows and 28 bytes. */
     private static byte[] bitmap() {
-        byte[] data = new byte[48 * 53];
+        byte[] data = new byte[48 * 53 - 20];
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) (i / 48 + 1);
         return data;
@@ -66,7 +66,7 @@ public class PrinterTest {
         assertEquals(Arrays.asList(
                 "1D76300030001800" + hex(data, 0, 1152),
                 "1D76300030001800" + hex(data, 1152, 2304),
-                "1D76300030000500" + hex(data, 2304, data.length)), writes());
+                "1D76300030000500" + hex(data, 2304, data.length) + hex(new byte[20], 0, 20)), writes());
     }
 
     @Test

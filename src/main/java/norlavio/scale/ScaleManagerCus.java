@@ -473,8 +473,8 @@ public class ScaleManagerCus {
 			Log.d(TAG, "parseAclasScaleData dataLen:"+dataLen+" iDigiIndex:"+digitBegin+" iDigiLen:"+digitLen+" iFlag:"+iFlag+" str:"+netWeightStr);
 			double weight = Double.parseDouble(netWeightStr);
 			double netWeight = weight;
-			// The cast truncates before the sign is applied, for example "-1.5" becomes -1500.
-			scaleData.setNetWeight((int) (netWeight * 1000)*iFlag);
+			// Rounded to a whole unit before the sign is applied, for example "-1.5" becomes -1500.
+			scaleData.setNetWeight((int) Math.round(netWeight * 1000)*iFlag);
 			scaleData.setUnderweight(false);
 			scaleData.setOverweight(false);
 			scaleData.setStable(stable);

@@ -140,6 +140,7 @@ public class ScaleTest {
     public void parserReadsStableNegativeAndFaultAndNeedsAPoint() throws Exception {
         assertEquals(1250, parse("S +1.250kg").getNetWeight());
         assertTrue(parse("S +1.250kg").isStable());
+        assertEquals(1005, parse("S +1.005kg").getNetWeight());
         assertEquals(-500, parse("U -0.500kg").getNetWeight());
         assertFalse(parse("U -0.500kg").isStable());
         assertTrue(parse("F +0.000kg").isError());
