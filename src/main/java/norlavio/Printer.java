@@ -55,12 +55,12 @@ public class Printer implements AclasDevice {
 				String strs[] = strPara.split(",");
 				// Integer.valueOf throws NumberFormatException if the type part is not numeric. A
 				// null strPara leaves the type at 0.
-				iOpenType = Integer.valueOf((strs[0]));
+				iOpenType = Integer.valueOf(strs[0]);
 				strSerial = strs[1];
 			}	
 			else if(strPara!=null)
 			{
-				iOpenType = Integer.valueOf((strPara));
+				iOpenType = Integer.valueOf(strPara);
 			}
 			
 			//如果参数中没有序列号,则添加设备列表中的第一个串口序列号
@@ -165,67 +165,60 @@ public class Printer implements AclasDevice {
 					//用ESCPOS打印显示为图片
 					byte[] bArrTmpData = null;
 					
-						int iImgWidth = dotWidth;
-						byte[] pData = bData;
-						int iLenData = iLen;
+					if(bData!=null && bData.length>=iLen)
+					{
+						// A GS v 0 raster header: bytes 4-5 hold the width in bytes and
+						// bytes 6-7 the height in rows, both low byte first. Byte 3 stays
+						// 0.
+						byte[] bLinehead = new byte[8];
+						bLinehead[0] = 29;
+						bLinehead[1] = 118;
+						bLinehead[2] = 48;
+						int iWidth = (dotWidth+7)/8;		//按字节返回
+						int iHeight = bandHeight;			//24点阵
 						
+						bLinehead[4] = (byte) iWidth;
+						bLinehead[5] = (byte) (iWidth>>8);
+						bLinehead[6] = (byte) iHeight;
+						bLinehead[7] = (byte) (iHeight>>8);
+						
+						// Band size is width times height. For example, 384 dots gives 48
+						// bytes, and 48 x 24 rows = 1152 bytes per band.
+						int iMaxData = iWidth*iHeight;		//每次最多传送的数据
+						byte[] bLineData = new byte[iMaxData+8];		//每次最多传送数据
+						System.arraycopy(bLinehead, 0, bLineData, 0, bLinehead.length);
+						int iIndexData = 0;
+						// Each band adds 8 header bytes, and (n+max-1)/max rounds the band
+						// count up. The last row is padded with zero bytes to the full width.
+						// For example, 3000 bytes in 1152-byte bands makes 3 bands and 24
+						// bytes of padding, so 3000 + 24 + 24 = 3048.
+						byte[] data = new byte[iLen + ((iLen+iMaxData-1)/iMaxData<<3) + (iWidth-iLen%iWidth)%iWidth];
+						int pos = 0;
+						while(iIndexData<iLen)
 						{
-							if(pData!=null && pData.length>=iLenData)
+							//先拷贝数据
+							int iRight = iIndexData+iMaxData<=iLen?iMaxData:iLen-iIndexData;	//数据后面的字节数										
+							if(iRight<iMaxData)
 							{
-								// A GS v 0 raster header: bytes 4-5 hold the width in bytes and
-								// bytes 6-7 the height in rows, both low byte first. Byte 3 stays
-								// 0.
-								byte[] bLinehead = new byte[8];
-								bLinehead[0] = 29;
-								bLinehead[1] = 118;
-								bLinehead[2] = 48;
-								int iWidth = (iImgWidth+7)/8;		//按字节返回
-								int iHeight = bandHeight;			//24点阵
-								
-								bLinehead[4] = (byte) iWidth;
-								bLinehead[5] = (byte) (iWidth>>8);
-								bLinehead[6] = (byte) iHeight;
-								bLinehead[7] = (byte) (iHeight>>8);
-								
-								// Band size is width times height. For example, 384 dots gives 48
-								// bytes, and 48 x 24 rows = 1152 bytes per band.
-								int iMaxData = iWidth*iHeight;		//每次最多传送的数据
-								byte[] bLineData = new byte[iMaxData+8];		//每次最多传送数据
-								System.arraycopy(bLinehead, 0, bLineData, 0, bLinehead.length);
-								int iIndexData = 0;
-								// Each band adds 8 header bytes, and (n+max-1)/max rounds the band
-								// count up. The last row is padded with zero bytes to the full width.
-								// For example, 3000 bytes in 1152-byte bands makes 3 bands and 24
-								// bytes of padding, so 3000 + 24 + 24 = 3048.
-								byte[] data = new byte[iLenData + ((iLenData+iMaxData-1)/iMaxData<<3) + (iWidth-iLenData%iWidth)%iWidth];
-								int pos = 0;
-								while(iIndexData<iLenData)
-								{
-									int iTryPackSize = iMaxData;
-									//先拷贝数据
-									int iRight = iIndexData+iMaxData<=iLenData?iTryPackSize:iLenData-iIndexData;	//数据后面的字节数										
-									if(iRight<iTryPackSize)
-									{
-										// The last band's row count is rounded up. For example,
-										// 696 bytes at 48 bytes per row gives 15 rows.
-										iHeight =  (iRight+iWidth-1)/iWidth;
-										bLineData[6] = (byte) iHeight;
-										bLineData[7] = (byte) (iHeight>>8);
-									}
-									System.arraycopy(pData, iIndexData, bLineData, 8, iRight);
-									
-									//拷贝到缓冲区中
-									System.arraycopy(bLineData, 0, data, pos, iRight+8);
-									
-									//转换到打印数据中
-									iIndexData += iRight;
-									pos += iRight + 8;
-								}
-				
-								//转换完毕
-								bArrTmpData = data;
+								// The last band's row count is rounded up. For example,
+								// 696 bytes at 48 bytes per row gives 15 rows.
+								iHeight =  (iRight+iWidth-1)/iWidth;
+								bLineData[6] = (byte) iHeight;
+								bLineData[7] = (byte) (iHeight>>8);
 							}
+							System.arraycopy(bData, iIndexData, bLineData, 8, iRight);
+							
+							//拷贝到缓冲区中
+							System.arraycopy(bLineData, 0, data, pos, iRight+8);
+							
+							//转换到打印数据中
+							iIndexData += iRight;
+							pos += iRight + 8;
 						}
+				
+						//转换完毕
+						bArrTmpData = data;
+					}
 					//添加到打印列表
 					printWorker.enqueue(bArrTmpData, 0, bArrTmpData.length, 0);
 				}
@@ -372,11 +365,9 @@ public class Printer implements AclasDevice {
 								
 					while(iIndexData<data.length)
 					{
-						int iTryPackSize = iMaxData;
-
 						//先拷贝数据
-						int iRight = iIndexData+iMaxData<=data.length?iTryPackSize:data.length-iIndexData;			//数据后面的字节数
-						if(iRight<iTryPackSize)
+						int iRight = iIndexData+iMaxData<=data.length?iMaxData:data.length-iIndexData;			//数据后面的字节数
+						if(iRight<iMaxData)
 						{
 							int iLeftHeight = (iRight+width-1)/width;
 							data3[6] = (byte) iLeftHeight;
@@ -672,7 +663,7 @@ public class Printer implements AclasDevice {
 					bLinehead[0] = 29;
 					bLinehead[1] = 118;
 					bLinehead[2] = 48;
-					int width = (printer.dotWidth+8-1)/8;
+					int width = (printer.dotWidth+7)/8;
 					int height = printer.bandHeight;
 					int iMaxData = width*height;		//每次最多传送的数据
 					
