@@ -222,12 +222,12 @@ public class aclasMagcardApi implements AclasDevice {
 				int iStart = owner.startRead();
 				if(iStart==0)
 				{
-					int iReClen = 0;
+					int iRecLen = 0;
 					int iCnt = 10;
 					while(running && iCnt-->0)
 					{
-						iReClen = owner.readData(tracks);
-						if(iReClen > 0)
+						iRecLen = owner.readData(tracks);
+						if(iRecLen > 0)
 						{
 							this.assembleData();
 							break;
