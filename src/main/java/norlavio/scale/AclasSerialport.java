@@ -14,11 +14,11 @@ public class AclasSerialport {
     	devPort = AclasFactory.getInstance().GetAclasDevice(4);
     }    
     //open serial port
-    public boolean openSerialport(String strPort,int Baudrate,int flag){
+    public boolean openSerialport(String strPort,int baudrate,int flag){
         boolean bRet = false;
         // The parameters are joined as "path,baud,flag", for example "/dev/ttyS3,9600,0". A
         // negative AclasOpen result counts as failure.
-        String strPara = strPort+","+String.valueOf(Baudrate)+","+String.valueOf(flag);
+        String strPara = strPort+","+baudrate+","+flag;
          if (devPort.AclasOpen(strPara) < 0) {
             bRet = false;
         } else {
@@ -28,7 +28,6 @@ public class AclasSerialport {
     }
     public void closeSerialport(){
     	devPort.AclasClose();
-        return;
     }
     //write
     public void writeData(byte nData[],int len){

@@ -366,7 +366,6 @@ public class ScaleManagerCus {
 				}
 			}
 			if(len > 0){
-				iTemp = 0;
 				// Tries every start index where all 5 bytes fit. When fewer than 5 bytes arrived
 				// the loop does not run and the result is false.
 				for(iTemp = 0; iTemp < (len-iLen+1); iTemp++){
@@ -397,13 +396,13 @@ public class ScaleManagerCus {
      * Returns hex for at most the first 64 bytes, two digits each followed by a space, for example
      * {0x0A, 0xFF} gives "0a ff ". Returns null for a null or empty array.
      */
-    private static String hexDump(byte[] data, int vBytesRead) {
+    private static String hexDump(byte[] data, int bytesRead) {
         StringBuilder out = new StringBuilder("");
         if (data != null && data.length > 0) {
-            int n = vBytesRead;
+            int n = bytesRead;
 			if(n > 64)n = 64;
             for (int i = 0; i < n; i++) {
-                int unsignedByte = (int) data[i] & 0xff;
+                int unsignedByte = data[i] & 0xff;
                 String hex = Integer.toHexString(unsignedByte);
                 if (hex.length() < 2) {
                     out.append(0);
@@ -432,7 +431,7 @@ public class ScaleManagerCus {
      * that run ends, because the loop breaks after it. 'F' gives an error result. A number without
      * a point, or no number at all, gives null.
      */
-    static ScaleDataWizProtocol parseAclasData(byte[] tmp, int dataLen){
+    static ScaleDataWizProtocol parseAclasData(byte[] data, int dataLen){
     	int digitBegin = -1;
 		int digitLen = 0;
         boolean stable = false;
@@ -441,26 +440,26 @@ public class ScaleManagerCus {
         boolean isPoint = false;
 		ScaleDataWizProtocol scaleData = null;
 		for (int i = 0; i < dataLen; i++) {
-            byte tmpByte = tmp[i];
-            if ((tmpByte >= '0' && tmpByte <= '9') || tmpByte == '.') {
+            byte dataByte = data[i];
+            if ((dataByte >= '0' && dataByte <= '9') || dataByte == '.') {
                 digitLen++;
-				if(digitBegin == -1 && tmpByte != '.'){
+				if(digitBegin == -1 && dataByte != '.'){
 					digitBegin = i;
 				}
 				// The point must follow at least one character of the run, so an integer like "12"
 				// is not accepted.
-				if(tmpByte == '.' && digitLen > 1){
+				if(dataByte == '.' && digitLen > 1){
 					isPoint = true;
 				}
             } else if (digitLen > 0) {
                 break;
             }
-            if (tmpByte == 'S') {
+            if (dataByte == 'S') {
                 stable = true;
-            } else if(tmpByte == 'F'){
+            } else if(dataByte == 'F'){
             	bErrorData = true;
             }
-			if (tmpByte == '-') {
+			if (dataByte == '-') {
                 iFlag = -1;
             }
         }
@@ -469,10 +468,9 @@ public class ScaleManagerCus {
 			scaleData.setError(true);
 		}else if(digitLen > 0 && isPoint){
 			scaleData = new ScaleDataWizProtocol();
-			String netWeightStr = new String(tmp,digitBegin, digitLen);
+			String netWeightStr = new String(data,digitBegin, digitLen);
 			Log.d(TAG, "parseAclasScaleData dataLen:"+dataLen+" iDigiIndex:"+digitBegin+" iDigiLen:"+digitLen+" iFlag:"+iFlag+" str:"+netWeightStr);
-			double weight = Double.parseDouble(netWeightStr);
-			double netWeight = weight;
+			double netWeight = Double.parseDouble(netWeightStr);
 			// Rounded to a whole unit before the sign is applied, for example "-1.5" becomes -1500.
 			scaleData.setNetWeight((int) Math.round(netWeight * 1000)*iFlag);
 			scaleData.setUnderweight(false);
